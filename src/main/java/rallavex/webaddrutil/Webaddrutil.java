@@ -40,7 +40,7 @@ public class Webaddrutil extends Applet {
     private static String ms_currentCategory = CATEGORY_ALL_STR;
     private String       m_selectedMultisiteLabelList = new String("");
 
-    private static final long WAIT_TIME = 9 * 60 * 1000L;
+    static final long WAIT_TIME = 9 * 60 * 1000L;
 
     // screens
     private static final int DIRECTORY_SCREEN = 0;

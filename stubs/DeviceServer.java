@@ -8,6 +8,7 @@
  *
  *     java stubs/DeviceServer.java PORT DATAFILE
  */
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
@@ -17,6 +18,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -66,7 +68,7 @@ public class DeviceServer {
             try (Socket socket = server.accept()) {
                 handle(socket);
             }
-            catch (IOException e) {
+            catch (Exception e) {
                 if (!server.isClosed()) {
                     e.printStackTrace();
                 }
@@ -157,7 +159,7 @@ public class DeviceServer {
                 String pair = st.nextToken();
                 int index = pair.indexOf('=');
                 String name = index < 0 ? pair : pair.substring(0, index);
-                String value = index < 0 ? CHAR_EMPTY : URLDecoder.decode(pair.substring(index + 1), java.nio.charset.StandardCharsets.UTF_8);
+                String value = index < 0 ? CHAR_EMPTY : URLDecoder.decode(pair.substring(index + 1), StandardCharsets.UTF_8);
                 params.put(name, value);
             }
         }
@@ -172,7 +174,7 @@ public class DeviceServer {
 
     private void handle(Socket socket) throws IOException
     {
-        InputStream in = new java.io.BufferedInputStream(socket.getInputStream());
+        InputStream in = new BufferedInputStream(socket.getInputStream());
         String requestLine = readLine(in);
         String header;
         int length = 0;
@@ -188,10 +190,10 @@ public class DeviceServer {
         StringTokenizer st = new StringTokenizer(requestLine);
         st.nextToken();
         String target = st.nextToken();
-        int index = target.indexOf('?');
-        String path = index < 0 ? target : target.substring(0, index);
+        int queryIndex = target.indexOf('?');
+        String path = queryIndex < 0 ? target : target.substring(0, queryIndex);
         String cgi = path.substring(path.lastIndexOf('/') + 1);
-        Hashtable params = parseParams(index < 0 ? null : target.substring(index + 1));
+        Hashtable params = parseParams(queryIndex < 0 ? null : target.substring(queryIndex + 1));
         params.putAll(parseParams(new String(in.readNBytes(length), "ISO-8859-1")));
 
         String answer = null;
@@ -213,10 +215,11 @@ public class DeviceServer {
         }
         else if (cgi.equals("getFullEntry.cgi")) {
             String uniqueId = (String) params.get("UniqueId");
+            int index = indexOf(uniqueId);
             answer = (String) m_fullEntries.get(uniqueId);
 
             if (answer == null) {
-                answer = indexOf(uniqueId) < 0 ? CHAR_EMPTY : (String) m_entries.elementAt(indexOf(uniqueId));
+                answer = index < 0 ? CHAR_EMPTY : (String) m_entries.elementAt(index);
             }
         }
         else if (cgi.equals("categorylist.cgi")) {

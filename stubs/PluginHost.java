@@ -80,9 +80,10 @@ public class PluginHost implements AppletStub {
 
         // try the forms of the method with the most parameters first
         for (int n = 4; n >= 0; n--) {
+            String[] words = rest.split("\\s+", n);
+
             for (int k = 0; k < methods.length; k++) {
                 Class[] types = methods[k].getParameterTypes();
-                String[] words = rest.split("\\s+", n);
 
                 if (!methods[k].getName().equals(name) || types.length != n || (n > 0 && words.length != n)
                         || (n == 0 && rest.trim().length() > 0)) {

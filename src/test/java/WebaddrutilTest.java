@@ -131,7 +131,7 @@ class WebaddrutilTest {
     }
 
     @Test
-    void filtersTheLabelsByCategory()
+    void filtersTheLabelsByCategory(@TempDir Path dir) throws Exception
     {
         String options = m_applet.getCategoryList(0, true);
         assertTrue(options.contains(",true,true)|ALL^!"));
@@ -148,6 +148,12 @@ class WebaddrutilTest {
         assertEquals("GLOBAL", m_applet.getEntry_Category("4"));
         m_applet.setCurrentEntryInfo("1");
         assertEquals("Sales Team", m_applet.getCurrentEntry_Category());
+
+        // the page's script reads a title as text, whatever quotes and backslashes it holds
+        Files.writeString(dir.resolve("book.txt"), "category TOMS|Tom's Caf\\u00e9 A\\B\n");
+        close();
+        open(dir.resolve("book.txt").toString());
+        assertEquals("new Option('Tom\\'s Caf\\u00e9 A\\\\B',0,false,false)|TOMS^!", m_applet.getCategoryList(0, true));
     }
 
     @Test

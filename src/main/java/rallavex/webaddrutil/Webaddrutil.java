@@ -171,11 +171,13 @@ public class Webaddrutil extends Applet {
     }
 
 	/**
-	* Escapes the ' character with \'
+	* Escapes the ' character with \' and a backslash that begins no backslash-u
+	* hex sequence with \\, for text that the page's script quotes with '
 	*/
 	public String EscapeString(String orgString)
   {
       String string = orgString;
+      string = string.replaceAll("\\\\(?!u[0-9a-fA-F]{4})", "\\\\\\\\");
       string = replaceString(string, CHAR_QUOTE,"\\'");
 
       return string;
@@ -343,6 +345,10 @@ public class Webaddrutil extends Applet {
                         if (bNoFreeEntry.equalsIgnoreCase("true")) {
                             BaseDirectoryEntry dirEntry = createEntry(entryString);
 
+                            if (dirEntry == null) {
+                                break;
+                            }
+
                             dirEntry.setUniqueId(id);
 
                             if (originalName.length() > 0) {
@@ -386,6 +392,10 @@ public class Webaddrutil extends Applet {
 
                         if (bNoFreeEntry.equalsIgnoreCase("true")) {
                             BaseDirectoryEntry dirEntry = createEntry(entryString);
+
+                            if (dirEntry == null) {
+                                break;
+                            }
 
                             String oldUniqueId = dirEntry.getUniqueId();
                             
@@ -747,6 +757,7 @@ public class Webaddrutil extends Applet {
 						selectedIndex = getMultisiteEntryIndex(dirEntry.getMeetingSiteName(k), dirEntry.getMeetingSiteUniqueId(k));
 
 						String siteCallType = dirEntry.getMeetingSiteCallType(k);
+						callType = CHAR_EMPTY;
 
 						if (siteCallType != null && siteCallType.length() > 0) {
 							callType = new StringBuffer().append(" [ ").append(siteCallType).append(" ]").toString();
@@ -891,9 +902,11 @@ public class Webaddrutil extends Applet {
 				}
 				catch (IOException ix) {
 				}
+				uc.disconnect();
 			}
 			ds = null;
 			uc = null;
+			returnStr = null;
 		}
         
         if (null != returnStr)
@@ -949,9 +962,11 @@ public class Webaddrutil extends Applet {
                             }
                             catch (IOException ix) {
                             }
+                            uc.disconnect();
                     }
                     ds = null;
                     uc = null;
+                    returnStr = null;
             }
 
             if (null != returnStr)
@@ -2195,6 +2210,8 @@ public class Webaddrutil extends Applet {
         }
         catch (Exception e)
         {
+            log("createEntry() : caught an exception:"+e);
+            dirEntry = null;
         }
 
         return dirEntry;
@@ -2248,7 +2265,8 @@ public class Webaddrutil extends Applet {
 
                             dirEntry = createEntry(entry);
 
-                            ms_htTempDirectoryList.put(dirEntry.getUniqueId(), dirEntry);
+                            if (dirEntry != null)
+                                ms_htTempDirectoryList.put(dirEntry.getUniqueId(), dirEntry);
                     }
                 }
             }
@@ -2465,7 +2483,7 @@ public class Webaddrutil extends Applet {
             while(index >= 0)
             {
                 // only if the this has a prefix of u
-                if(str.charAt(index + 1) == 'u')
+                if(index + 6 <= str.length() && str.charAt(index + 1) == 'u')
                 {
                     replaceStr = "&#x" + str.substring(index + 2, index+2+4) + ";";
                     str = str.substring(0, index) + replaceStr + str.substring((index+2+4), str.length());
@@ -2493,7 +2511,7 @@ public class Webaddrutil extends Applet {
         {            
             ch = str.charAt(k);
             
-            if(ch == cLookFor)
+            if(ch == cLookFor && k + 6 <= str.length())
             {
                 char cLookFor2 = str.charAt(k+1);
 
@@ -2734,7 +2752,7 @@ public class Webaddrutil extends Applet {
                                 strValue = "new Option(ADDRBOOKCATEGORYFILTER_RALLAVEX_TEST," + (selectedIndex++) + ",true,true)";
                             }
                             else {
-                                strValue = "new Option('" + value + "'," + (selectedIndex++) + ",true,true)";
+                                strValue = "new Option('" + EscapeString(value) + "'," + (selectedIndex++) + ",true,true)";
                             }	
                         }
                         else {
@@ -2747,17 +2765,19 @@ public class Webaddrutil extends Applet {
                             else if (key.equalsIgnoreCase(CATEGORY_GLOBAL_STR)){
                                 strValue = "new Option(ADDRBOOKCATEGORYFILTER_GLOBAL," + (selectedIndex++) + ",false,false)";
                             }
+                            else if (key.equalsIgnoreCase(CATEGORY_TMS_STR)) {
+                                strValue = "new Option(ADDRBOOKCATEGORYFILTER_TMS," + (selectedIndex++) + ",false,false)";
+                            }
                             else if (key.equalsIgnoreCase(CATEGORY_RALLAVEX_STR)) {
                                 strValue = "new Option(ADDRBOOKCATEGORYFILTER_RALLAVEX_TEST," + (selectedIndex++) + ",false,false)";
                             }
                             else {
-                                strValue = "new Option('" + value + "'," + (selectedIndex++) + ",false,false)";
+                                strValue = "new Option('" + EscapeString(value) + "'," + (selectedIndex++) + ",false,false)";
                             }
                         }
 
                         strOption += strValue + TAG_VALUE_SEPARATOR;
                         strOption += key + OPTION_SEPARATOR;
-                        selectedIndex++;
                     }
                 }
             }

@@ -986,7 +986,7 @@ public class Webaddrutil extends Applet {
           String returnStr = CHAR_EMPTY;
           BaseDirectoryEntry bDirEntry = null;
 
-          if(dirEntry.getEntryType() == 3)
+          if(dirEntry.getEntryType() == FILTER_GDS_SERVER)
           {
                     log("getEntry getServerAddress:  "+dirEntry.getServerAddress());
                     log("getEntry getLineNumber:  "+dirEntry.getLineNumber());
@@ -1070,7 +1070,7 @@ public class Webaddrutil extends Applet {
                 return null;
             }
 
-            if(dirEntry.getEntryType() == 3){
+            if(dirEntry.getEntryType() == FILTER_GDS_SERVER){
               BaseDirectoryEntry bDirEntry = getEntryInfo(dirEntry);
               if (bDirEntry != null) {
                   dirEntry = bDirEntry;
@@ -1489,7 +1489,7 @@ public class Webaddrutil extends Applet {
 
         if (dirEntry != null) {
 
-            if (dirEntry.getEntryType() == 2) {
+            if (dirEntry.getEntryType() == FILTER_LOCAL) {
                 String str = dirEntry.getMeetingName();
 
                 if (str != null && str.length() > 0) {
@@ -1991,7 +1991,7 @@ public class Webaddrutil extends Applet {
         String retStr = CHAR_EMPTY;
 
         if (ms_directoryEntry != null) {
-            if (ms_directoryEntry.getEntryType() == 2) {
+            if (ms_directoryEntry.getEntryType() == FILTER_LOCAL) {
                 String str = ms_directoryEntry.getMeetingName();
 
                 if (str != null && str.length() > 0) {
@@ -2368,24 +2368,24 @@ public class Webaddrutil extends Applet {
             }
             else if (category.equalsIgnoreCase(CATEGORY_GLOBAL_STR)) {
                 // global entries are of these types, all others are local
-                if ((bEntry.getEntryType() == 1) 
-                        || (bEntry.getEntryType() == 3)
-                        || (bEntry.getEntryType() == 4)
-                        || (bEntry.getEntryType() == 5)
-                        || (bEntry.getEntryType() == 8)
-                        || (bEntry.getEntryType() == 6)){
+                if ((bEntry.getEntryType() == FILTER_GLOBAL) 
+                        || (bEntry.getEntryType() == FILTER_GDS_SERVER)
+                        || (bEntry.getEntryType() == FILTER_NORTEL_SERVER)
+                        || (bEntry.getEntryType() == FILTER_YAHOO_SERVER)
+                        || (bEntry.getEntryType() == FILTER_TMS_SERVER)
+                        || (bEntry.getEntryType() == FILTER_MICROSOFTLCS_SERVER)){
                     bPassed = true;
                 } 
             }
             else if (category.equalsIgnoreCase(CATEGORY_LOCAL_STR)) 
             {
                     
-                if ((bEntry.getEntryType() != 1) 
-                        && (bEntry.getEntryType() != 3)
-                        && (bEntry.getEntryType() != 4)
-                        && (bEntry.getEntryType() != 5)
-                        && (bEntry.getEntryType() != 8)
-                        && (bEntry.getEntryType() != 6))
+                if ((bEntry.getEntryType() != FILTER_GLOBAL) 
+                        && (bEntry.getEntryType() != FILTER_GDS_SERVER)
+                        && (bEntry.getEntryType() != FILTER_NORTEL_SERVER)
+                        && (bEntry.getEntryType() != FILTER_YAHOO_SERVER)
+                        && (bEntry.getEntryType() != FILTER_TMS_SERVER)
+                        && (bEntry.getEntryType() != FILTER_MICROSOFTLCS_SERVER))
                 {
                     bPassed = true;
                 }
@@ -2823,7 +2823,7 @@ public class Webaddrutil extends Applet {
 
                     if (dirEntry != null)
                     {
-                        if(dirEntry.getEntryType() == 2)
+                        if(dirEntry.getEntryType() == FILTER_LOCAL)
                             m_localEntryCount++;
 
                         ms_htDirectoryList.put(key, dirEntry);

@@ -31,7 +31,7 @@ public class Webaddrutil extends Applet {
     //----------------------------------------------------------------------
     
     //flag to indicate whether the entry list has been created yet
-    private static boolean m_bIsListCreated = false;
+    private static boolean ms_bIsListCreated = false;
     private static String ms_directoryLabels = null;
     private static String ms_multisiteOptionList = null;
     private static String ms_multisiteLabels = null;
@@ -122,7 +122,7 @@ public class Webaddrutil extends Applet {
     private boolean m_bRefresh = false;
     
     
-    private static int m_localEntryCount = 0;
+    private static int ms_localEntryCount = 0;
     
     /**
      * Replaces occurrences of the old itemto be replaced by the new
@@ -208,7 +208,7 @@ public class Webaddrutil extends Applet {
         ms_bAddrbookUpdaterThreadStarted = false;
         if (m_addrbookUpdaterThd != null) {
             log("Applet stop called");
-            m_bIsListCreated = false;
+            ms_bIsListCreated = false;
             m_addrbookUpdaterThd.stop();
             m_addrbookUpdaterThd = null;
         }
@@ -229,7 +229,7 @@ public class Webaddrutil extends Applet {
         
 	public int getNumberLocalEntries()
 	{
-		return m_localEntryCount;
+		return ms_localEntryCount;
 	}
 	
 	/**
@@ -312,7 +312,7 @@ public class Webaddrutil extends Applet {
 	{
         String retString = CHAR_EMPTY;
         String displayName = CHAR_EMPTY;
-        String bNoFreeEntry = "";
+        String bAccepted = "";
         String id = "";
         String serverAddress = "";
         int serverIndex = 0;
@@ -337,12 +337,12 @@ public class Webaddrutil extends Applet {
                         int iStart2 = retString.indexOf("|", k + 1) + 1;
 
                         if (k > 0 ) {
-                            bNoFreeEntry = retString.substring(0, retString.indexOf("|"));
+                            bAccepted = retString.substring(0, retString.indexOf("|"));
                             id = retString.substring(1+ retString.indexOf("|"), iStart2 - 1);
                             originalName = retString.substring(iStart2);
                         }
 
-                        if (bNoFreeEntry.equalsIgnoreCase("true")) {
+                        if (bAccepted.equalsIgnoreCase("true")) {
                             BaseDirectoryEntry dirEntry = createEntry(entryString);
 
                             if (dirEntry == null) {
@@ -355,7 +355,7 @@ public class Webaddrutil extends Applet {
                                 dirEntry.setName(originalName);
                             }
 
-                            m_localEntryCount++;
+                            ms_localEntryCount++;
 
                             /* Add to the ms_htDirectoryList static entry if the list has been created */
                             if ( ms_htDirectoryList != null && ms_htDirectoryList.size() > 0)
@@ -385,12 +385,12 @@ public class Webaddrutil extends Applet {
 
                         if (k > 0)
                         {
-                            bNoFreeEntry = retString.substring(0, k);
+                            bAccepted = retString.substring(0, k);
                             id = retString.substring(1 + retString.indexOf("|"), iStart2 - 1);
                             originalName = retString.substring(iStart2);
                         }
 
-                        if (bNoFreeEntry.equalsIgnoreCase("true")) {
+                        if (bAccepted.equalsIgnoreCase("true")) {
                             BaseDirectoryEntry dirEntry = createEntry(entryString);
 
                             if (dirEntry == null) {
@@ -438,7 +438,7 @@ public class Webaddrutil extends Applet {
                             ms_htTempDirectoryList.remove(entryString);
                         }
                     	
-                        m_localEntryCount--;
+                        ms_localEntryCount--;
                     }
 
                     break;
@@ -469,7 +469,7 @@ public class Webaddrutil extends Applet {
         
 	// reports whether the address book has been loaded and is not being refreshed
 	public boolean isDataReady() {
-            if(!m_bIsListCreated || m_bRefresh)
+            if(!ms_bIsListCreated || m_bRefresh)
                 return false;
 
             return true;
@@ -496,7 +496,7 @@ public class Webaddrutil extends Applet {
             int iNumEntries = 200;
             int iFromIndex = 0;
 
-            m_localEntryCount = 0;
+            ms_localEntryCount = 0;
             ms_bEndOfEntryList = false;
             m_newEntryListRetrieval = true;
 
@@ -515,7 +515,7 @@ public class Webaddrutil extends Applet {
             long end = System.currentTimeMillis();
             log("refreshData():took total " + (end - start) + " msec ");
             m_bRefresh = false;
-            m_bIsListCreated = true;
+            ms_bIsListCreated = true;
         }
     }
 	
@@ -2824,7 +2824,7 @@ public class Webaddrutil extends Applet {
                     if (dirEntry != null)
                     {
                         if(dirEntry.getEntryType() == FILTER_LOCAL)
-                            m_localEntryCount++;
+                            ms_localEntryCount++;
 
                         ms_htDirectoryList.put(key, dirEntry);
                     }

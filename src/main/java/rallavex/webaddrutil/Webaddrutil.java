@@ -176,8 +176,7 @@ public class Webaddrutil extends Applet {
 	*/
 	public String EscapeString(String orgString)
   {
-      String string = orgString;
-      string = string.replaceAll("\\\\(?!u[0-9a-fA-F]{4})", "\\\\\\\\");
+      String string = orgString.replaceAll("\\\\(?!u[0-9a-fA-F]{4})", "\\\\\\\\");
       string = replaceString(string, CHAR_QUOTE,"\\'");
 
       return string;
@@ -763,8 +762,6 @@ public class Webaddrutil extends Applet {
 							callType = new StringBuffer().append(" [ ").append(siteCallType).append(" ]").toString();
 						}
 
-                                                dirEntry.getMeetingSiteUniqueId(k);
-                                                
                                                 BaseDirectoryEntry meetingSiteEntry = getEntry(dirEntry.getMeetingSiteUniqueId(k));
 
                                                 if (meetingSiteEntry != null)
@@ -1466,8 +1463,7 @@ public class Webaddrutil extends Applet {
                             strValue = key;
                         } 
                         else {
-                            strValue = value;
-                            strValue = ConvertUnicodeToHtml(strValue);
+                            strValue = ConvertUnicodeToHtml(value);
                         }
 
                         retStr = strValue;
@@ -1971,8 +1967,7 @@ public class Webaddrutil extends Applet {
                             strValue = key;
                         } 
                         else {
-                            strValue = value;
-                            strValue = ConvertUnicodeToHtml(strValue);
+                            strValue = ConvertUnicodeToHtml(value);
                         }
 
                         retStr = strValue;
@@ -2503,7 +2498,7 @@ public class Webaddrutil extends Applet {
     {
         int k = 0;
         
-        char cLookFor = ((String)STRING_BACK_SLASH).charAt(0);
+        char cLookFor = STRING_BACK_SLASH.charAt(0);
         char ch;
         String retStr = "";
         

@@ -310,20 +310,11 @@ public class Webaddrutil extends Applet {
 	public synchronized String getUpdatedList(int commandType, String entryString)
 	{
         String retString = CHAR_EMPTY;
-        String displayName = CHAR_EMPTY;
         String bAccepted = "";
         String id = "";
-        String serverAddress = "";
-        int serverIndex = 0;
-        int type = 0;
-        int lineNumber = 0;
         String originalName = "";
 
-        retString = "";
-
         if( (entryString != null) && (entryString.length() > 0) ) {
-
-            String cmdString = null;
 
             switch (commandType) {
                 case DIRECTORY_SINGLE_ADD_MODE:
@@ -548,8 +539,6 @@ public class Webaddrutil extends Applet {
             synchronized (this) {
                 String returnStr = CHAR_EMPTY;
 
-                long start1 = System.currentTimeMillis();
-
                 if ((m_newEntryListRetrieval == false) && ms_bEndOfEntryList == true) {
 
                     if (ms_bCategoryChanged == true) 
@@ -559,15 +548,11 @@ public class Webaddrutil extends Applet {
                     }
                 }
                 else {
-                    int iFound = -1;
-
                     HttpURLConnection uc = null;
                     DataInputStream ds = null;
                     String inputString = CHAR_EMPTY;
 
                     try {
-                        String inputLine = CHAR_EMPTY;
-
 						String urlStr = this.getCodeBase()+"/addrbooklist.cgi?NUM_ENTRIES="+iNumEntries+"&FROMINDEX="+iFromIndex+"&WHICHSCREEN="+iWhichScreen;
                         
             			if (m_bRefresh) {
@@ -734,7 +719,6 @@ public class Webaddrutil extends Applet {
 		String callType = CHAR_EMPTY;
 		String languageId = CHAR_EMPTY;
 		String displayName = CHAR_EMPTY;
-		String labels = CHAR_EMPTY;
 		BaseDirectoryEntry dirEntry = null;
 
 		if ( (ms_htDirectoryList != null) && (ms_htDirectoryList.size() > 0) && (ms_uniqueId != null && ms_uniqueId.length() > 0) ) {
@@ -800,7 +784,6 @@ public class Webaddrutil extends Applet {
 
             try 
             {
-                String inputLine = CHAR_EMPTY;
                 String urlStr = CHAR_EMPTY;
 
                 switch(iWhichScreen)
@@ -856,7 +839,6 @@ public class Webaddrutil extends Applet {
 	
   	public String checkCMAServer(String resolvedIp)
 	{
-        int nFound = -1;
 		HttpURLConnection uc = null;
 		DataInputStream ds = null;
 		String returnStr = CHAR_EMPTY;
@@ -916,7 +898,6 @@ public class Webaddrutil extends Applet {
   	
 	public String checkPN()
 	{
-            int nFound = -1;
             HttpURLConnection uc = null;
             DataInputStream ds = null;
             String returnStr = CHAR_EMPTY;
@@ -1444,8 +1425,6 @@ public class Webaddrutil extends Applet {
         }
 
         if (ms_htCategoryList != null && ms_htCategoryList.size() > 0) {
-            String str = CHAR_EMPTY;
-            int k = 0;
 
             Enumeration keys = ms_htCategoryList.keys();
             Enumeration elements = ms_htCategoryList.elements();
@@ -1948,8 +1927,6 @@ public class Webaddrutil extends Applet {
         }
 
         if (ms_htCategoryList != null && ms_htCategoryList.size() > 0) {
-            String str = CHAR_EMPTY;
-            int k = 0;
 
             Enumeration keys = ms_htCategoryList.keys();
             Enumeration elements = ms_htCategoryList.elements();
@@ -2218,9 +2195,7 @@ public class Webaddrutil extends Applet {
     */
     private void createEntries(String originalEntries)
     {
-            int arrayIndex = 0;
             BaseDirectoryEntry dirEntry = null;
-            long start = System.currentTimeMillis();
 
             try
             {	
@@ -2269,9 +2244,6 @@ public class Webaddrutil extends Applet {
             {
                 log("createEntries() : caught an exception:"+e.getMessage());
             }
-
-            long end = System.currentTimeMillis();
-            long delta = end - start;
     }
     
 
@@ -2282,11 +2254,6 @@ public class Webaddrutil extends Applet {
     private void setOptions(int whichScreen, String category)
     {
         BaseDirectoryEntry dirEntry;
-
-        int j = 1;
-
-        String optionString = null;
-        String callTypeStr = null;
 
         Enumeration enumVector = null;
 
@@ -2879,10 +2846,6 @@ public class Webaddrutil extends Applet {
 
             BaseDirectoryEntry dirEntry = null;
             String strLabel = null;
-
-            String ip = null;
-
-            Hashtable listToBeCleaned = null;
 
             if(ms_htDirectoryList != null && ms_htDirectoryList.size() > 0) {
                 Enumeration key = ms_htDirectoryList.keys();

@@ -1425,7 +1425,6 @@ public class Webaddrutil extends Applet {
         }
 
         if (ms_htCategoryList != null && ms_htCategoryList.size() > 0) {
-
             Enumeration keys = ms_htCategoryList.keys();
             Enumeration elements = ms_htCategoryList.elements();
 
@@ -1927,7 +1926,6 @@ public class Webaddrutil extends Applet {
         }
 
         if (ms_htCategoryList != null && ms_htCategoryList.size() > 0) {
-
             Enumeration keys = ms_htCategoryList.keys();
             Enumeration elements = ms_htCategoryList.elements();
 

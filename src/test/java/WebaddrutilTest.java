@@ -124,8 +124,11 @@ class WebaddrutilTest {
         assertEquals(200, connection.getResponseCode());
         assertEquals(ALL_LABELS, m_applet.getAllDirectoryLabels());
 
-        m_applet.refreshAddressBook();
-        assertFalse(m_applet.isDataReady());
+        // holding the applet keeps the updater from finishing the refresh before it is looked at
+        synchronized (m_applet) {
+            m_applet.refreshAddressBook();
+            assertFalse(m_applet.isDataReady());
+        }
         waitForData();
         assertEquals(ALICE + GINA + RENE + TEAM, m_applet.getAllDirectoryLabels());
     }
